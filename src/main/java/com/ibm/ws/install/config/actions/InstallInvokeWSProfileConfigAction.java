@@ -3,9 +3,9 @@ package com.ibm.ws.install.config.actions;
 import com.ibm.ws.install.configmanager.ijc.IJC;
 import com.ibm.ws.install.configmanager.launcher.ArgumentValueFetcher;
 import com.ibm.ws.install.configmanager.logging.LoggerFactory;
-import com.ibm.ws.install.configmanager.osutils.PlatformConstants;
 import com.ibm.ws.install.ni.framework.logging.LoggingPlugin;
 import com.ibm.ws.install.ni.framework.os.ExecEngine;
+import com.ibm.ws.install.ni.framework.os.PlatformConstants;
 import com.ibm.ws.install.ni.ismp.actions.WSGlobalInstallConstants;
 import com.ibm.ws.install.ni.ismp.utils.PasswordMaskerUtil;
 
