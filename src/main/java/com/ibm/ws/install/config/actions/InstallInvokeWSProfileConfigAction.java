@@ -96,7 +96,8 @@ public class InstallInvokeWSProfileConfigAction implements IJC
     
     private static final String VALUE_DELIMITER = "'"; // single quote
     
-    private static final String PARAMETER_PATTERN = "-\\S+";
+    /** An option starts only at the start of the entry or after white space. */
+    private static final String PARAMETER_PATTERN = "(?<!\\S)-\\S+";
     
     /**
      * A value is either a run of characters with no quote or whitespace, or a quoted span. The
@@ -330,27 +331,19 @@ public class InstallInvokeWSProfileConfigAction implements IJC
         }
     
 	/**
-	 * Runs WAS_HOME/bin/manageprofiles with the arguments joined by single spaces.
-	 * Runtime.exec(String) splits the command on whitespace, so a value containing a space becomes
-	 * several arguments. Any Throwable is logged and reported as exit code 1.
+	 * Runs WAS_HOME/bin/manageprofiles with the arguments passed as an array, so a value
+	 * containing a space stays one argument. Any Throwable is logged and reported as exit code 1.
 	 */
 	int invokeWSProfileI5OS(Vector parms) {
-		StringBuffer parmsBuf = new StringBuffer(ArgumentValueFetcher.getArgumentValue("WAS_HOME") + "/bin/manageprofiles ");
-
-		int vsize = parms.size();
-		for (int i=0; i < vsize; i++) {
-		    parmsBuf.append(parms.elementAt(i));
-		    if (i != (vsize -1)) {
-		    	parmsBuf.append(" ");
-		    }
-		}
+		Vector<String> command = new Vector<String>(parms);
+		command.add(0, ArgumentValueFetcher.getArgumentValue("WAS_HOME") + "/bin/manageprofiles");
 
 		Runtime r = Runtime.getRuntime();
 
 		BufferedReader in = null;
 		BufferedReader err = null;
 		try {
-		    Process p = r.exec(parmsBuf.toString());
+		    Process p = r.exec(command.toArray(new String[0]));
 		    in = new BufferedReader(new InputStreamReader(p.getInputStream()));
 		    err = new BufferedReader(new InputStreamReader(p.getErrorStream()));
 		    String line = null;
