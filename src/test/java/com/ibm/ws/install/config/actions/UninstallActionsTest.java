@@ -6,6 +6,7 @@ import static com.ibm.ws.install.config.actions.ToolTree.assertReturned;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -35,7 +36,7 @@ public class UninstallActionsTest {
     }
 
     private List<List<String>> unaugmentCalls(String... templates) {
-        List<List<String>> calls = new java.util.ArrayList<List<String>>();
+        List<List<String>> calls = new ArrayList<List<String>>();
         for (String template : templates) calls.add(List.of("-unaugmentAll", "-templatePath",
                 new File(tree.home, "profileTemplates/webservices/" + template).getPath(), "-unaugmentDependents", "true"));
         return calls;
