@@ -110,7 +110,7 @@ public class InstallInvokeWSProfileConfigActionTest {
                 List.of("-augment", "-templatePath", "/opt/a b")), tree.calls());
     }
 
-    private static RemoteActionListenThread listen(String... actions) throws Exception {
+    private static void listen(String... actions) throws Exception {
         RemoteActionListenThread listener = new RemoteActionListenThread();
         listener.start();
         try (DataOutputStream out = new DataOutputStream(new Socket("127.0.0.1", listener.getLocalPort()).getOutputStream())) {
@@ -124,7 +124,6 @@ public class InstallInvokeWSProfileConfigActionTest {
         }
         listener.join(10000);
         assertFalse(listener.isAlive());
-        return listener;
     }
 
     @Test
