@@ -154,6 +154,7 @@ public class InstallInvokeWSProfileConfigAction implements IJC
                 {
                     LOGGER.throwing(this.getClass().getName(), methodName, e);
                     LoggingPlugin.logException(1, this.getClass().getName(), methodName, e.getMessage(), e);
+                    return false;
                 }		
         }
         // Both flags start true, so a step that was skipped counts as success.
@@ -332,18 +333,17 @@ public class InstallInvokeWSProfileConfigAction implements IJC
     
 	/**
 	 * Runs WAS_HOME/bin/manageprofiles with the arguments passed as an array, so a value
-	 * containing a space stays one argument. Any Throwable is logged and reported as exit code 1.
+	 * containing a space stays one argument. Standard error is merged into standard output, so
+	 * neither pipe can fill and stall the tool. Any Throwable is logged and reported as exit code 1.
 	 */
 	int invokeWSProfileI5OS(Vector parms) {
 		Vector<String> command = new Vector<String>(parms);
 		command.add(0, ArgumentValueFetcher.getArgumentValue("WAS_HOME") + "/bin/manageprofiles");
 
-		Runtime r = Runtime.getRuntime();
-
 		BufferedReader in = null;
 		BufferedReader err = null;
 		try {
-		    Process p = r.exec(command.toArray(new String[0]));
+		    Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
 		    in = new BufferedReader(new InputStreamReader(p.getInputStream()));
 		    err = new BufferedReader(new InputStreamReader(p.getErrorStream()));
 		    String line = null;
@@ -360,6 +360,13 @@ public class InstallInvokeWSProfileConfigAction implements IJC
 		} catch (Throwable t) {
 			LOGGER.info("Error running manageprofiles: " + t.getMessage());
 			return 1;
+		} finally {
+			try {
+				if (in != null) in.close();
+				if (err != null) err.close();
+			} catch (IOException e) {
+				LOGGER.info("Error closing manageprofiles output: " + e.getMessage());
+			}
 		}
 	}
 

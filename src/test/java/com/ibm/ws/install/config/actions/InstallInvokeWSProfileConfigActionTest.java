@@ -101,13 +101,19 @@ public class InstallInvokeWSProfileConfigActionTest {
                 List.of("-augment", "-templatePath", "/t3")), tree.callsWithoutPort());
     }
 
-    @Test
-    public void onOS400RunsManageprofilesWithEachArgumentWhole() throws Exception {
+    @Test(timeout = 60000)
+    public void onOS400RunsManageprofilesWithEachArgumentWholeAndReadsAllItsOutput() throws Exception {
         String out = install("-Dos.name=OS/400", "-DPROF_profileName=AppSrv01",
                 "-DprofileAugmentTemplates=-templatePath '/opt/a b'");
         assertReturned(true, out);
         assertEquals(List.of(List.of("-create", "-profileName", "AppSrv01"),
                 List.of("-augment", "-templatePath", "/opt/a b")), tree.calls());
+
+        // More error output than a pipe holds, before the tool ends its standard output.
+        tree.file("bin/manageprofiles", "#!/bin/bash\nseq 30000 >&2\n").setExecutable(true);
+        out = install("-Dos.name=OS/400", "-DPROF_profileName=AppSrv01");
+        assertReturned(true, out);
+        assertTrue(out.contains("INFO: 30000\n"));
     }
 
     private static void listen(String... actions) throws Exception {
