@@ -338,7 +338,7 @@ public class InstallInvokeWSProfileConfigAction implements IJC
 	 */
 	int invokeWSProfileI5OS(Vector parms) {
 		Vector<String> command = new Vector<String>(parms);
-		command.add(0, ArgumentValueFetcher.getArgumentValue("WAS_HOME") + "/bin/manageprofiles");
+		command.add(0, ArgumentValueFetcher.getArgumentValue(S_WAS_HOME) + "/bin/manageprofiles");
 
 		BufferedReader in = null;
 		BufferedReader err = null;
@@ -471,7 +471,7 @@ public class InstallInvokeWSProfileConfigAction implements IJC
                 sPropertyValueThis = propertiesToUse.getProperty(sPropertyNameThis);
                 
                 //Skip federateLater unless it is set to true
-                if ((sPropertyNameThis.trim()).endsWith("federateLater") && Boolean.valueOf(sPropertyValueThis) == Boolean.FALSE)
+                if ((sPropertyNameThis.trim()).endsWith(S_FEDERATE_LATER) && Boolean.valueOf(sPropertyValueThis) == Boolean.FALSE)
                 {
                     	// Boolean.valueOf returns the shared Boolean.FALSE for anything but "true"
                     	// (ignoring case), so == compares exactly. federateLater is dropped unless
