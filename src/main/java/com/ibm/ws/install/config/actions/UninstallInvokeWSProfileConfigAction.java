@@ -119,7 +119,7 @@ public class UninstallInvokeWSProfileConfigAction implements IJC {
 				.concat(productID);
 
 		LOGGER.info(cmd);
-		LoggingPlugin.logMessage(3, this.getClass().getName(), "invokeWSProfile", cmd);
+		LoggingPlugin.logMessage(3, this.getClass().getName(), methodName, cmd);
 
 		Process process = Runtime.getRuntime().exec(
 				new String[] { JAVA_CMD, "-cp", classpath,
@@ -146,7 +146,7 @@ public class UninstallInvokeWSProfileConfigAction implements IJC {
 						// Inside the anonymous thread, this is the thread, so the logged class
 						// name is the anonymous class's.
 						LoggingPlugin.logMessage(1, 
-								this.getClass().getName(), "invokeWSProfile", errLine);
+								this.getClass().getName(), methodName, errLine);
 					}
 				} catch (IOException e) {
 					System.err
@@ -164,7 +164,7 @@ public class UninstallInvokeWSProfileConfigAction implements IJC {
 			System.out.println("UninstallProfileHanler.out: " + inputLine);
 
 			LOGGER.info(inputLine);
-			LoggingPlugin.logMessage(3, this.getClass().getName(), "invokeWSProfile", inputLine);
+			LoggingPlugin.logMessage(3, this.getClass().getName(), methodName, inputLine);
 		}
 
 		in.close();
